@@ -8,7 +8,7 @@ import scala.concurrent.duration._
 
 
 object hcpSolver {
-  val path2sat4j = "/Users/someuser/prog/sat2014hcp/org.sat4j.core.jar"
+  val path2sat4j = sys.props.getOrElse("sat4j.jar", "/Users/someuser/prog/sat2014hcp/org.sat4j.core.jar")
   /**
    * Graph
    * adjacent(i): returns the set of adjacent nodes of i.
@@ -322,7 +322,7 @@ object hcpSolver {
       // and the statistics stay 0.
       try {
         average = sizes.sum/sizes.size
-        median = sizes.splitAt(2)._1.last
+        median = sizes.sorted.apply(sizes.size / 2)
         popVariance = sizes.map{(i: Int) => (average - i) * (average - i)}.sum / sizes.size
         aveNumsFound = numsFound.sum / numsFound.size
       } catch {
