@@ -13,7 +13,7 @@ class ExtSolver(command: String) extends SatSolver {
   var clauses = Vector[Seq[Int]]()
   var timeout = -1
   var trues = Set[Int]()
-  var seconds = 0.0
+  var time = 0.0
   def newVar() = { nVars += 1; nVars }
   def addClause(lits: Seq[Int]) = clauses :+= lits
   def model(v: Int) = trues(v)
@@ -22,7 +22,7 @@ class ExtSolver(command: String) extends SatSolver {
   def printStat(pw: PrintWriter) = {
     pw.println("c variables: " + nVars)
     pw.println("c clauses: " + nConstraints)
-    pw.println("c time: " + seconds + "s")
+    pw.println("c time: " + time + "s")
   }
   def nConstraints = clauses.size
 
@@ -36,7 +36,7 @@ class ExtSolver(command: String) extends SatSolver {
     val start = System.currentTimeMillis
     val process = run(command.trim.split("\\s+") :+ cnf.getPath, out)
     val done = if (timeout < 0) { process.waitFor(); true } else process.waitFor(timeout, SECONDS)
-    seconds = (System.currentTimeMillis - start) / 1000.0
+    time = (System.currentTimeMillis - start) / 1000.0
     if (!done) process.destroyForcibly()
     val source = Source.fromFile(out)
     val answer = try source.getLines.toList finally source.close()
