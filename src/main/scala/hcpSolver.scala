@@ -185,14 +185,18 @@ object hcpSolver {
       count = 0
       var result: Option[List[Int]] = None
       val threadMXBean = ManagementFactory.getThreadMXBean()
-      val enctime1 = threadMXBean.getCurrentThreadCpuTime()
-      // Encoding runs in a future so that it can be bounded by the timeout.
-      val encoding = future { encoder.encodeCSP() }
+      var enctime1: Long = 0
+      // Encoding runs in a future so that it can be bounded by the timeout. Its CPU time is
+      // sampled on the thread that runs it.
+      val encoding = future {
+        enctime1 = threadMXBean.getCurrentThreadCpuTime()
+        encoder.encodeCSP()
+        threadMXBean.getCurrentThreadCpuTime()
+      }
       var enctime2: Long = 0
       try {
         // A negative timeout means no limit.
-        Await.result(encoding, if (timeout < 0) Duration.Inf else Duration(timeout, SECONDS))
-        enctime2 = threadMXBean.getCurrentThreadCpuTime()
+        enctime2 = Await.result(encoding, if (timeout < 0) Duration.Inf else Duration(timeout, SECONDS))
       } catch {
         case ex : scala.concurrent.TimeoutException => {
           println("Timeout while encoding.")
@@ -275,11 +279,14 @@ object hcpSolver {
       var result = ""
       val threadMXBean = ManagementFactory.getThreadMXBean()
       val t1 = threadMXBean.getCurrentThreadCpuTime()
-      this.graph = Graph.parse(scala.io.Source.fromFile(file))
+      val source = scala.io.Source.fromFile(file)
+      this.graph = try Graph.parse(source) finally source.close()
       define
       var enc_time = "0.0"
+      var enc_cpu: Long = 0
       try {
         val (hamiltonian, usedInEncoding) = solve(timeout)
+        enc_cpu = usedInEncoding
         enc_time = "%.2f".format(usedInEncoding / math.pow(10, 9))
 
         hamiltonian match {
@@ -311,7 +318,8 @@ object hcpSolver {
         }
       }
       val t3 = threadMXBean.getCurrentThreadCpuTime()
-      val cpu_time = "%.2f".format((t3 - t1) / math.pow(10, 9))
+      // The first encoding ran on another thread, so its CPU time is added to this thread's.
+      val cpu_time = "%.2f".format((t3 - t1 + enc_cpu) / math.pow(10, 9))
       val fileName = file.split('/').last
 
       var average = 0

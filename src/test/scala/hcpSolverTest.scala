@@ -50,6 +50,11 @@ class hcpSolverTest {
     assertTrue(counts forall (_ > 0))
   }
   @Test def encodings(): Unit = for (bc <- Seq("pairwise", "seqcounter", "totalizer")) assertAnswers("-bc", bc)
+  /** A long ring is quick to solve, so its encoding takes most of the CPU time. */
+  @Test def encodingTimeIsMostOfTheCpuTime(): Unit = {
+    val Array(enc, cpu) = csv(run("-bc", "seqcounter", graph("long", ring(1, 3000)))).slice(13, 15).map(_.toDouble)
+    assertTrue(enc + " of " + cpu, 2 * enc >= cpu && enc > 0)
+  }
   @Test def sat4jConfiguration(): Unit = assertAnswers("-sat4j", "Glucose")
   @Test def noLearning(): Unit = assertAnswers("-no-learn")
   @Test def minisat(): Unit = assertAnswers("-solver", "minisat")
