@@ -238,7 +238,7 @@ object hcpSolver {
         iteration += 1
         count += cycles.size
         numsFound = numsFound :+ cycles.size
-        val ss = cycles.toSeq.map((x:List[Int]) => x.toSeq.size - 1).toSeq
+        val ss = cycles.toSeq.map(cycle => cycle.size - 1)
         sizes ++= ss
 
         // Whole seconds since the SAT phase started. Before each new SAT call, the solver gets
@@ -265,7 +265,7 @@ object hcpSolver {
             println("Timeout while iterations.")
             throw new org.sat4j.specs.TimeoutException("Timeout while iterations")
           }
-          val remain = timeout - passed.toInt
+          val remain = timeout - passed
           satSolver.setTimeout(remain)
         } else {
           satSolver.setTimeout(-1)
@@ -344,7 +344,7 @@ object hcpSolver {
                     result, satSolver.nVars.toString, satSolver.nConstraints.toString,
                     iteration.toString, count.toString,
                     average.toString, median.toString, popVariance.toString, aveNumsFound.toString,
-                    enc_time.toString, cpu_time.toString,
+                    enc_time, cpu_time,
                     satName, encName)
       // output format
       outFile match {
