@@ -157,10 +157,10 @@ object hcpSolver {
      * a cycle over k nodes has k + 1 entries.
      */
     def getCycle(node: Int, initial: Int, cycle: List[Int]): List[Int] = {
-      val _node = (graph.adjacent(node) find (node2 =>
+      val next = (graph.adjacent(node) find (node2 =>
         solver.solution('arc(node, node2)) > 0)).get
-      if (_node == initial) _node :: cycle
-      else getCycle(_node, initial, _node :: cycle)
+      if (next == initial) next :: cycle
+      else getCycle(next, initial, next :: cycle)
     }
 
     /**
